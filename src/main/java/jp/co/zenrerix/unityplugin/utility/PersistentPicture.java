@@ -87,9 +87,9 @@ public class PersistentPicture implements ActivityCompat.OnRequestPermissionsRes
 
         // 新しいファイル名の生成
         final String pathSegment = sourceUri.getLastPathSegment();
-        // The extension keeps its dot, so "shot.png" gives ".png". A segment without '.' makes
-        // lastIndexOf return -1, and substring(-1) throws.
-        final String extension = pathSegment.substring(pathSegment.lastIndexOf('.'));
+        // The extension keeps its dot, so "shot.png" gives ".png"; a segment without '.' gives "".
+        final int dot = pathSegment.lastIndexOf('.');
+        final String extension = dot < 0 ? "" : pathSegment.substring(dot);
         final String timestamp = generateFilename(extension);
 
         // パスの生成
@@ -116,11 +116,10 @@ public class PersistentPicture implements ActivityCompat.OnRequestPermissionsRes
     private void transferFile(@NonNull final File source,
                               @NonNull final File destination) throws IOException {
         // ファイルコピー
-        final FileChannel src = new FileInputStream(source).getChannel();
-        final FileChannel dest = new FileOutputStream(destination).getChannel();
-        src.transferTo(0, src.size(), dest);
-        src.close();
-        dest.close();
+        try (FileChannel src = new FileInputStream(source).getChannel();
+             FileChannel dest = new FileOutputStream(destination).getChannel()) {
+            src.transferTo(0, src.size(), dest);
+        }
     }
 
     private void copyImage(@NonNull final Activity activity,
@@ -136,6 +135,7 @@ public class PersistentPicture implements ActivityCompat.OnRequestPermissionsRes
             Toast.makeText(activity, "Save success.", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Toast.makeText(activity, "Save failed.", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // メディア系へ登録

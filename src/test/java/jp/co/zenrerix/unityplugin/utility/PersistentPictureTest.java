@@ -80,6 +80,13 @@ public class PersistentPictureTest {
     }
 
     @Test
+    public void savesSourceWithoutExtension() throws Exception {
+        save(folder.newFile("shot").getPath(), true);
+
+        assertTrue(saved()[0].getName().matches("IMG_\\d{14}"));
+    }
+
+    @Test
     public void missingSourceFailsToSave() {
         save(new File(folder.getRoot(), "gone.png").getPath(), true);
 
