@@ -90,10 +90,10 @@ public class PersistentPicture implements ActivityCompat.OnRequestPermissionsRes
         // The extension keeps its dot, so "shot.png" gives ".png"; a segment without '.' gives "".
         final int dot = pathSegment.lastIndexOf('.');
         final String extension = dot < 0 ? "" : pathSegment.substring(dot);
-        final String timestamp = generateFilename(extension);
+        final String filename = generateFilename(extension);
 
         // パスの生成
-        return new File(dir, timestamp);
+        return new File(dir, filename);
     }
 
     private String generateFilename(@NonNull final String extension) {
